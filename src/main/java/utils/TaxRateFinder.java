@@ -15,7 +15,8 @@ import org.json.JSONObject;
 public class TaxRateFinder {
 
     // AVATAX stuff
-    private static final String API_URL = "https://rest.avatax.com/api/v2/taxrates/bypostalcode?country=US&postalCode=";
+    // The base address is the setting avatax.url, so a run can point it at a replacement server.
+    private static final String API_URL = System.getProperty("avatax.url", "https://rest.avatax.com") + "/api/v2/taxrates/bypostalcode?country=US&postalCode=";
     private static final String API_AUTHORIZATION = "YOUR_AVATAX_AUTHORIZATION";
     private String zipcode;
     private Context mContext;

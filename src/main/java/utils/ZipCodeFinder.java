@@ -11,7 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ZipCodeFinder {
-    private static final String GOOGLE_MAPS_API_UEL = "https://maps.googleapis.com/maps/api/geocode/json?latlng=";
+    // The base address is the setting geocode.url, so a run can point it at a replacement server.
+    private static final String GOOGLE_MAPS_API_UEL = System.getProperty("geocode.url", "https://maps.googleapis.com") + "/maps/api/geocode/json?latlng=";
     private static final String GOOGLE_MAPS_API_KEY = "YOUR_GOOGLE_MAPS_API_KEY";
     private String latitude;
     private String longitude;
