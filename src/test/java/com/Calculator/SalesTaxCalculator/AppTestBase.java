@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -47,6 +48,11 @@ public abstract class AppTestBase {
     protected MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    protected static String storedRate() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("stcdata", Context.MODE_PRIVATE)
+                .getString("tax_rate", "");
     }
 
     protected static EditText field(MainActivity activity, int id) {

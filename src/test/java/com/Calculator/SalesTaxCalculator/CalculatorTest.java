@@ -13,11 +13,6 @@ import org.robolectric.shadows.ShadowLog;
 
 public class CalculatorTest extends AppTestBase {
 
-    private static String storedRate() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("stcdata", Context.MODE_PRIVATE)
-                .getString("tax_rate", "");
-    }
-
     @Test
     public void startFillsInTheStoredRate() {
         RuntimeEnvironment.getApplication().getSharedPreferences("stcdata", Context.MODE_PRIVATE)
