@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -50,9 +51,9 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
-    protected static String storedRate() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("stcdata", Context.MODE_PRIVATE)
-                .getString("tax_rate", "");
+    /** The app's stored settings, SharedPreferences stcdata. */
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("stcdata", Context.MODE_PRIVATE);
     }
 
     protected static EditText field(MainActivity activity, int id) {

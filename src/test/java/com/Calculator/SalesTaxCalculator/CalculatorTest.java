@@ -1,22 +1,18 @@
 package com.Calculator.SalesTaxCalculator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
-import android.content.Context;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 public class CalculatorTest extends AppTestBase {
 
     @Test
     public void startFillsInTheStoredRate() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("stcdata", Context.MODE_PRIVATE)
-                .edit().putString("tax_rate", "7.5").commit();
+        prefs().edit().putString("tax_rate", "7.5").commit();
         MainActivity activity = start();
         assertEquals("7.5", text(activity, R.id.taxRateET));
         assertEquals("Total Tax: $0.00", text(activity, R.id.taxTV));
@@ -38,7 +34,7 @@ public class CalculatorTest extends AppTestBase {
         rate.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Total Tax: $1.24", text(activity, R.id.taxTV));
         assertEquals("Total Price: $16.24", text(activity, R.id.totalTV));
-        assertEquals("8.25", storedRate());
+        assertEquals("8.25", prefs().getString("tax_rate", ""));
         assertEquals(2, ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .filter(log -> log.msg.startsWith("calculatePress")).count());
     }
@@ -58,7 +54,7 @@ public class CalculatorTest extends AppTestBase {
         assertEquals("Can't leave this field blank!", rate.getError().toString());
         assertEquals("10", price.getText().toString());
         assertEquals("Total Price: $0.00", text(activity, R.id.totalTV));
-        assertEquals("", storedRate());
+        assertEquals("", prefs().getString("tax_rate", ""));
     }
 
     @Test

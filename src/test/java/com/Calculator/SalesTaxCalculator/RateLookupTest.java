@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -86,7 +85,7 @@ public class RateLookupTest extends AppTestBase {
         activity.findViewById(R.id.findRateButton).performClick();
         idleUntil(() -> !text(activity, R.id.taxRateET).isEmpty());
         assertEquals("9.5", text(activity, R.id.taxRateET));
-        assertEquals("9.5", storedRate());
+        assertEquals("9.5", prefs().getString("tax_rate", ""));
     }
 
     @Test
