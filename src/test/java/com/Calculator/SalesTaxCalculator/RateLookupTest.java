@@ -44,16 +44,19 @@ public class RateLookupTest extends AppTestBase {
         System.setProperty("geocode.url", base);
     }
 
-    private static void grantLocation(double latitude, double longitude) {
+    /** Grants coarse location, with no last known location. */
+    private static void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION);
-        if (!Double.isNaN(latitude)) {
-            Location location = new Location(LocationManager.NETWORK_PROVIDER);
-            location.setLatitude(latitude);
-            location.setLongitude(longitude);
-            shadowOf((LocationManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.LOCATION_SERVICE))
-                    .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
-        }
+    }
+
+    private static void grantLocation(double latitude, double longitude) {
+        grantLocation();
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
     }
 
     private static AlertDialog zipDialog(MainActivity activity) {
@@ -99,14 +102,14 @@ public class RateLookupTest extends AppTestBase {
         idleUntil(() -> !text(activity, R.id.taxRateET).isEmpty());
         assertEquals("8.875", text(activity, R.id.taxRateET));
 
-        grantLocation(Double.NaN, Double.NaN);
+        grantLocation();
         activity.findViewById(R.id.findRateButton).performClick();
         assertTrue(zipDialog(activity).isShowing());
     }
 
     @Test
     public void unknownZipGivesTheRateError() throws Exception {
-        grantLocation(Double.NaN, Double.NaN);
+        grantLocation();
         MainActivity activity = start();
         activity.findViewById(R.id.findRateButton).performClick();
         enterZip(activity, "00000");
@@ -125,7 +128,7 @@ public class RateLookupTest extends AppTestBase {
 
     @Test
     public void rotationKeepsTheTotalsAndTheTypedZip() throws Exception {
-        grantLocation(Double.NaN, Double.NaN);
+        grantLocation();
         MainActivity activity = start();
         field(activity, R.id.itemPriceET).setText("10");
         field(activity, R.id.taxRateET).setText("5");
@@ -142,7 +145,7 @@ public class RateLookupTest extends AppTestBase {
 
     @Test
     public void rotationDuringAZipLookupResumesItForTheSameZip() throws Exception {
-        grantLocation(Double.NaN, Double.NaN);
+        grantLocation();
         MainActivity activity = start();
         activity.findViewById(R.id.findRateButton).performClick();
         enterZip(activity, "98101");
