@@ -264,8 +264,16 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         else {
-            returnVal[0] = Double.parseDouble(price);
-            returnVal[1] = Double.parseDouble(taxRate);
+            EditText parsedET = priceET;
+            try {
+                returnVal[0] = Double.parseDouble(price);
+                parsedET = taxET;
+                returnVal[1] = Double.parseDouble(taxRate);
+            } catch (NumberFormatException e) {
+                parsedET.setError("Not a valid number!");
+                parsedET.requestFocus();
+                returnVal[0] = -999.0;
+            }
             return returnVal;
         }
     }

@@ -40,7 +40,7 @@ public class CalculatorTest extends AppTestBase {
     }
 
     @Test
-    public void blankFieldIsRefusedAndChangesNothing() {
+    public void blankOrUnparsableFieldIsRefusedAndChangesNothing() {
         MainActivity activity = start();
         EditText price = field(activity, R.id.itemPriceET);
         EditText rate = field(activity, R.id.taxRateET);
@@ -55,6 +55,17 @@ public class CalculatorTest extends AppTestBase {
         assertEquals("10", price.getText().toString());
         assertEquals("Total Price: $0.00", text(activity, R.id.totalTV));
         assertEquals("", prefs().getString("tax_rate", ""));
+
+        price.setText(".");
+        rate.setText("8");
+        activity.findViewById(R.id.submitButton).performClick();
+        assertEquals("Not a valid number!", price.getError().toString());
+
+        price.setText("10");
+        rate.setText(".");
+        activity.findViewById(R.id.submitButton).performClick();
+        assertEquals("Not a valid number!", rate.getError().toString());
+        assertEquals("Total Price: $0.00", text(activity, R.id.totalTV));
     }
 
     @Test
