@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class ZipCodeFinder {
     // The base address is the setting geocode.url, so a run can point it at a replacement server.
-    private static final String GOOGLE_MAPS_API_UEL = System.getProperty("geocode.url", "https://maps.googleapis.com") + "/maps/api/geocode/json?latlng=";
+    private static final String GOOGLE_MAPS_API_URL = System.getProperty("geocode.url", "https://maps.googleapis.com") + "/maps/api/geocode/json?latlng=";
     private static final String GOOGLE_MAPS_API_KEY = "YOUR_GOOGLE_MAPS_API_KEY";
     private String latitude;
     private String longitude;
@@ -33,7 +33,7 @@ public class ZipCodeFinder {
      */
     public String getZipCode(final ServerCallback callback){
         final String[] zipcode = {""};
-        String baseUrl = GOOGLE_MAPS_API_UEL + latitude + "," + longitude + "&key=" + GOOGLE_MAPS_API_KEY;
+        String baseUrl = GOOGLE_MAPS_API_URL + latitude + "," + longitude + "&key=" + GOOGLE_MAPS_API_KEY;
         VolleyHelper requester = new VolleyHelper(
                 baseUrl,
                 new Response.Listener<JSONObject>() {
