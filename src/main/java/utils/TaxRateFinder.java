@@ -43,8 +43,8 @@ public class TaxRateFinder {
                             taxrate[0] = response.getString("totalRate");
                             // totalRate is a fraction and is turned into a percent, e.g. 0.0825
                             // becomes about 8.25.
-                            float taxdivto = Float.parseFloat(taxrate[0]) * 100f;
-                            callback.onSuccess(Float.toString(taxdivto));
+                            float taxRatePercent = Float.parseFloat(taxrate[0]) * 100f;
+                            callback.onSuccess(Float.toString(taxRatePercent));
                         }
                         catch (JSONException e) {
                             callback.onSuccess(taxrate[0]);
