@@ -71,18 +71,15 @@ public class DonateDialogFragment extends DialogFragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.donatebutton1:
-                DonateDialogListener listener1 = (DonateDialogListener) getActivity();
-                listener1.oneDollar();
+                ((DonateDialogListener) getActivity()).oneDollar();
                 dialog.dismiss();
                 break;
             case R.id.donatebutton3:
-                DonateDialogListener listener2 = (DonateDialogListener) getActivity();
-                listener2.threeDollar();
+                ((DonateDialogListener) getActivity()).threeDollar();
                 dialog.dismiss();
                 break;
             case R.id.donatebutton5:
-                DonateDialogListener listener3 = (DonateDialogListener) getActivity();
-                listener3.fiveDollar();
+                ((DonateDialogListener) getActivity()).fiveDollar();
                 dialog.dismiss();
                 break;
             case R.id.donatebuttonCancel:
