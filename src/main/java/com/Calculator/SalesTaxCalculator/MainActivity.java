@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements
 
         priceET = (EditText) findViewById(R.id.itemPriceET);
         taxET = (EditText) findViewById(R.id.taxRateET);
-        preferences = getSharedPreferences("stcdata", 0);
+        preferences = getSharedPreferences("stcdata", Context.MODE_PRIVATE);
         storedRate = preferences.getString("tax_rate", "");
 
         taxET.setText(storedRate);
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements
      */
 
     public void getRateNoLocation(){
-        FragmentManager fm = ((AppCompatActivity)mContext).getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         ZipcodeDialogFragment zipcodeFragment = new ZipcodeDialogFragment();
         fm.beginTransaction().add(zipcodeFragment, "zipcode").commitAllowingStateLoss();
         fm.executePendingTransactions();
